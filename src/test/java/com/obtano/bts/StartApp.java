@@ -1,0 +1,66 @@
+package com.obtano.bts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Starts the app in its host, Robolectric: not a test, run only by the README's start command. It
+ * plays the host's part for audio (the media info ShadowMediaPlayer needs), then starts every
+ * MAIN/LAUNCHER activity of the manifest as the launcher would and saves a screenshot of each to
+ * target/screens/<Activity>.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(
+            dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
+            .queryIntentActivities(launcher, 0);
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        for (ResolveInfo entry : entries) {
+            String name = entry.activityInfo.name;
+            Class<? extends Activity> screen;
+            try {
+                screen = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("StartApp: " + name + " is not built yet");
+                continue;
+            }
+            Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(bitmap));
+            File png = new File(screens, screen.getSimpleName() + ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("StartApp: " + name + " started, screen saved to " + png);
+        }
+    }
+}
