@@ -395,7 +395,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
 
             // There was a saved playlist and it loaded correctly
-            Playlist newList = Audio366239_PlaylistManager.getPlaylist();
+            Playlist newList = Audio366239_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                playlist = newList;
 
@@ -444,7 +444,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
             Playlist.ShuffleMode oldShuffleMode = loadShuffleMode();
 
-            Playlist newList = Audio366239_PlaylistManager.getPlaylist();
+            Playlist newList = Audio366239_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                playlist = newList;
 
@@ -1058,7 +1058,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
          AdLoader.reset();
 
-         PlaylistStatus status = Audio366239_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio366239_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -1083,7 +1083,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
       super.onStop();
 
       // Skipped while the manager reports busy.
-      if (playlistExpandable && Audio366239_PlaylistManager.isBusy(this) == false)
+      if (playlistExpandable && Audio366239_PlaylistManager.isLoadingOrExpanding(this) == false)
          savePlaylist();
 
       if (cacheSyncTask != null) {
@@ -1186,7 +1186,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
       builder.repeatMode = loadRepeatMode();
       builder.ownerClassName = getClass().getName();
 
-      Audio366239_PlaylistManager.setPlaylist(builder.build());
+      Audio366239_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366239_track_files);
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366239_track_titles);
@@ -1227,7 +1227,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                                  this,
                                  Audio366239_PlaylistManager.class);
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      Audio366239_PlaylistManager.setPlaylist(playlist);
+      Audio366239_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1561,7 +1561,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
    private void showRefreshProgress() {
 
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1574,7 +1574,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshProgress() {
 
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       startProgressWhenReady = false;
    }
 
@@ -1937,7 +1937,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                                                     thisPlaylist.id);
 
                   autoplayServiceIntent.putExtra("com.obtano.bts.extra.PLAYLIST_MANAGER_PREFIX",
-                                                 Audio366239_PlaylistManager.getPrefix());
+                                                 Audio366239_PlaylistManager.getActionPrefix());
 
                   if (title != null && title.isEmpty() == false)
                      autoplayServiceIntent.putExtra("com.obtano.bts.extra.TITLE", title);
@@ -1960,7 +1960,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                      // A bound cache service takes the download directly. Otherwise the DOWNLOAD
                      // action starts the service with the same autoplay PendingIntent.
                      if (cacheService != null) {
-                        cacheService.queueDownload(item.uri,
+                        cacheService.enqueueDownload(item.uri,
                                                    false,
                                                    true,
                                                    autoplayServicePendingIntent);
@@ -1998,7 +1998,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                    item.trackType.isLiveStream() == false) {
 
                   if (cacheService != null) {
-                     cacheService.startDownload(item.uri);
+                     cacheService.download(item.uri);
                   }
                   else {
                      // The cache service is not bound, so start it with an intent
@@ -2020,7 +2020,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem item = playlist.getItem(index);
                if (item != null) {
-                  cacheService.pauseDownload(item.uri);
+                  cacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -2270,12 +2270,12 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnClickListener buttonClick,
                                   DialogInterface.OnCancelListener cancelClick) {
 
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(buttonClick)
-         .b(buttonClick)
-         .a(cancelClick)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, buttonClick)
+         .setNegativeButton(android.R.string.cancel, buttonClick)
+         .setOnCancelListener(cancelClick)
+         .create()
          .show();
    }
 
@@ -2434,22 +2434,22 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             // A new view is inflated with each creation; onPrepareDialog and onSaveInstanceState
             // read this field.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
 
          default:
@@ -2625,12 +2625,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                if (isNewBadHtml(url)) {
                   pendingTrackInfoItem = item;
 
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback() {
-                     @Override
-                     public void onStreamInfo(PlaylistResult result) {
-                        showTrackInfo(item, result);
-                     }
-                  });
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio366239$16(this, item));
                   trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(new String[] { url });
                }
@@ -2641,42 +2636,8 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackInfoItem = item;
 
-            // The callback clears the task before posting; dialog changes run through uiHandler,
-            // created on the activity's thread.
-            MetadataTaskCallback callback = new MetadataTaskCallback() {
-               @Override
-               public void onMetadata(String title,
-                                      String album,
-                                      String artist,
-                                      String year) {
-
-                  trackInfoTask = null;
-                  pendingTrackInfoItem = null;
-
-                  trackInfoTitle = title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  // Files carry no stream data, so that section stays hidden.
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-
-                  if (uiHandler != null) {
-                     uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-                  }
-               }
-            };
-
             if (item.isAsset()) {
-               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+               AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio366239$17(this, item));
                trackInfoTask = assetInfoTask;
                try {
                   String uri = item.uri;
@@ -2693,38 +2654,20 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if (uiHandler != null) {
-                     uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           fillTrackInfo(item, PlaylistResult.empty());
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
+                     uiHandler.post(new Audio366239$18(this, item));
                   }
                }
                return;
             }
 
-            FileInfoTask fileInfoTask = new FileInfoTask(callback);
+            FileInfoTask fileInfoTask = new FileInfoTask(new Audio366239$17(this, item));
             trackInfoTask = fileInfoTask;
             fileInfoTask.execute(new String[] { item.uri });
          }
          else {
             // Without a pending item the progress dialog is removed and an error toast shown.
             if (uiHandler != null) {
-               uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     Toast.makeText(Audio366239.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG)
-                        .show();
-                  }
-               });
+               uiHandler.post(new Audio366239$19(this));
             }
          }
       }
@@ -2810,6 +2753,23 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   // Reached from the track info callbacks in Audio366239$16 to $18.
+   static void access$3300(Audio366239 activity, AudioItem item, PlaylistResult result) {
+      activity.showTrackInfo(item, result);
+   }
+
+   static void access$5100(Audio366239 activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void access$5300(Audio366239 activity) {
+      activity.trackInfoTask = null;
+   }
+
+   static void access$5500(Audio366239 activity) {
+      activity.pendingTrackInfoItem = null;
    }
 
    /**
@@ -3044,8 +3004,8 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
       playFirstOnConnect = false;
 
-      // Without a saved playlist, either load/expand it or build it from the resources
-      if (!Audio366239_PlaylistManager.hasSavedPlaylist(this)) {
+      // Unless the manager is loading or expanding it already, load/expand or build the playlist
+      if (!Audio366239_PlaylistManager.isLoadingOrExpanding(this)) {
 
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio366239_track_types,
@@ -3237,7 +3197,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                   String itemUrl = item.uri;
                   boolean playingThisItem = item.matches(playingItem);
 
-                  if (activity.cacheService.contains(itemUrl)) {
+                  if (activity.cacheService.isAvailable(itemUrl)) {
                      CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                      if (cacheItem.cached) {
@@ -3254,12 +3214,12 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (localFileExists == false) {
-                           activity.cacheService.setCached(itemUrl, false);
+                           activity.cacheService.setDownloaded(itemUrl, false);
                            needNotification = true;
                         }
                      }
 
-                     else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                         boolean localFileExists = false;
                         if (canReadCache &&
@@ -3273,28 +3233,28 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                         // A DOWNLOADED entry whose file exists becomes cached; a missing file
                         // sends it back to NONE.
                         if (localFileExists)
-                           activity.cacheService.setCached(itemUrl, true);
+                           activity.cacheService.setDownloaded(itemUrl, true);
                         else
-                           activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                           activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                         needNotification = true;
                      }
 
-                     CacheItem.State state = cacheItem.state;
+                     CacheItem.CacheState state = cacheItem.state;
                      // Queued downloads start only while canDownload is true; live streams and
                      // items that cannot be downloaded never start.
-                     if (canDownload && state == CacheItem.State.QUEUED) {
+                     if (canDownload && state == CacheItem.CacheState.QUEUED) {
                         if (item.isDownloadable() &&
                             item.trackType.isLiveStream() == false) {
-                           activity.cacheService.startDownload(item.uri);
+                           activity.cacheService.download(item.uri);
                         }
                      }
-                     else if (state == CacheItem.State.PLAYING ||
-                              state == CacheItem.State.STREAMING) {
+                     else if (state == CacheItem.CacheState.PLAYING ||
+                              state == CacheItem.CacheState.STREAMING) {
 
                         // A PLAYING or STREAMING mark on any row the service is not playing from
                         // this list becomes STOPPED.
                         if (!isCurrentPlaylist || !playingThisItem) {
-                           activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                           activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                            needNotification = true;
                         }
                      }
@@ -3308,13 +3268,13 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioService.isPlaying()) {
 
                         if (activity.audioService.isStreaming())
-                           activity.cacheService.setState(itemUrl, CacheItem.State.STREAMING);
+                           activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                         else
-                           activity.cacheService.setState(itemUrl, CacheItem.State.PLAYING);
+                           activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                         needNotification = true;
                      }
                      else if (activity.audioService.isPaused()) {
-                        activity.cacheService.setState(itemUrl, CacheItem.State.PAUSED);
+                        activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                         needNotification = true;
                      }
                   }
@@ -3335,7 +3295,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
                   String itemUrl = item.uri;
 
-                  if (activity.cacheService.contains(itemUrl)) {
+                  if (activity.cacheService.isAvailable(itemUrl)) {
                      CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                      if (cacheItem.cached) {
@@ -3349,12 +3309,12 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (localFileExists == false) {
-                           activity.cacheService.setCached(itemUrl, false);
+                           activity.cacheService.setDownloaded(itemUrl, false);
                            needNotification = true;
                         }
                      }
 
-                     else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                         boolean localFileExists = false;
                         if (canReadCache &&
@@ -3366,9 +3326,9 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (localFileExists)
-                           activity.cacheService.setCached(itemUrl, true);
+                           activity.cacheService.setDownloaded(itemUrl, true);
                         else
-                           activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                           activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                         needNotification = true;
                      }
                   }

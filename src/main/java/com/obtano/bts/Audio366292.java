@@ -77,8 +77,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 String sState = intent.getStringExtra("com.obtano.bts.extra.STATE");
                 intent.getIntExtra("com.obtano.bts.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown name, so the STATE extra must be an
-                // exact PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(sState)) {
+                // exact State name.
+                switch (AudioService.State.valueOf(sState)) {
                     // Paused keeps the position on screen and blinks the current time until
                     // another state stops the blinking.
                     case Paused:
@@ -146,7 +146,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 if (sNowPlaying == null || sNowPlaying.length() == 0) {
                     sNowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     sNowPlaying = "";
                 }
@@ -181,7 +181,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Handles replies from Audio366292_PlaylistManager to load, expand and save requests. The new
-     * playlist itself is read from Audio366292_PlaylistManager.getPlaylist(), not from the intent.
+     * playlist itself is read from Audio366292_PlaylistManager.getCurrentPlaylist(), not from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -199,7 +199,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 // kept in getPrefs().
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
-                Playlist newPlaylist = Audio366292_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366292_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -215,12 +215,12 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // A paused track of this playlist restarts the blinking time after the reload.
                     if (audioService != null && isPlaybackOfPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.State.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -236,7 +236,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
-                Playlist newPlaylist = Audio366292_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366292_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -246,7 +246,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the spinner never stays on after an
@@ -282,10 +282,10 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             Playlist currPlaylist = owner.playlist;
             boolean changed = false;
             if (currPlaylist != null && owner.cacheService != null) {
-                // wifiOnly comes from canUseCache(); when it is false, every check below treats
+                // wifiOnly comes from canReadCache(); when it is false, every check below treats
                 // the cached file as absent. isStreaming comes from canDownload() and only gates
                 // starting QUEUED downloads.
-                boolean wifiOnly = ConnectivityChecker.canUseCache();
+                boolean wifiOnly = ConnectivityChecker.canReadCache();
                 boolean isStreaming = ConnectivityChecker.canDownload();
                 if (owner.audioService != null) {
                     boolean isPlayback = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -299,25 +299,25 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            boolean isCurrent = item.isSameAs(currItem);
-                            if (owner.cacheService.contains(cacheKey)) {
+                            boolean isCurrent = item.matches(currItem);
+                            if (owner.cacheService.isAvailable(cacheKey)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
-                                boolean saved = cacheItem.saved;
+                                boolean saved = cacheItem.cached;
                                 // A saved record whose file is gone, and every saved record while
                                 // wifiOnly is false, is marked unsaved.
                                 if (saved) {
                                     boolean fileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.cacheService.setSaved(cacheKey, false);
+                                        owner.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not yet saved: the record becomes saved when
                                     // its file is present, otherwise its state goes back to NONE.
                                     if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setSaved(cacheKey, true);
+                                        owner.cacheService.setDownloaded(cacheKey, true);
                                     } else {
-                                        owner.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -326,14 +326,14 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                 // the item is downloadable and not a live stream.
                                 if (isStreaming && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayback || !isCurrent)) {
                                     // A record still marked PLAYING or STREAMING for any track
                                     // other than the one the service is on is set to STOPPED.
-                                    owner.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -358,7 +358,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                     acs = owner.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                acs.setState(cacheKey, newState);
+                                acs.setStatus(cacheKey, newState);
                                 changed = true;
                             }
                         }
@@ -372,21 +372,21 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String cacheKey = item.uri;
-                            if (owner.cacheService.contains(cacheKey)) {
+                            if (owner.cacheService.isAvailable(cacheKey)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
-                                boolean saved = cacheItem.saved;
+                                boolean saved = cacheItem.cached;
                                 if (saved) {
                                     boolean fileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.cacheService.setSaved(cacheKey, false);
+                                        owner.cacheService.setDownloaded(cacheKey, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setSaved(cacheKey, true);
+                                        owner.cacheService.setDownloaded(cacheKey, true);
                                     } else {
-                                        owner.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -749,7 +749,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -876,7 +876,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.obtano.bts.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.obtano.bts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.obtano.bts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.obtano.bts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -904,7 +904,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     // Brings the new playlist in line with the playlist the bound service is playing.
@@ -912,11 +912,11 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist boundPlaylist = audioService.getPlaylist();
             if (boundPlaylist != null) {
-                Playlist.syncState();
+                Playlist.sync();
                 // Callers assign playlist = newPlaylist before calling, so this asks whether the
                 // service already holds this very object. If it does, its current index is already
                 // right and only the player state is copied below.
-                if (!boundPlaylist.isSameInstance((Object) playlist)) {
+                if (!boundPlaylist.isSameObject((Object) playlist)) {
                     // The service is playing some other playlist: leave the service alone and keep
                     // newPlaylist's own index.
                     if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
@@ -931,7 +931,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     if (boundIndex == -1 || !AudioItem.areSame(boundPlaylist.getItem(boundIndex), audioService.getCurrentItem())) {
                         AudioItem boundItem = audioService.getCurrentItem();
                         if (boundItem != null) {
-                            boundIndex = newPlaylist.indexOfItem(boundItem);
+                            boundIndex = newPlaylist.indexOf(boundItem);
                             if (boundIndex == -1) {
                                 boundIndex = newPlaylist.indexOfUri(boundItem.uri);
                             }
@@ -953,7 +953,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so the service ends up holding
             // newPlaylist in every case except the early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -975,10 +975,10 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 // The service always gets this activity's playlist before a play request, with
-                // errorCount reset and auto-advance off.
+                // startPosition reset and stop-after-current off.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setStopAfterCurrent(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 startIntent.putExtra("com.obtano.bts.extra.TRACK_INDEX", index);
@@ -1000,7 +1000,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1011,7 +1011,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1039,7 +1039,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. Example: title "Song", album "A", artist "B" and no
-     * shoutcast give "Song (A, B)", followed by a space and the uri when the item has a link.
+     * year give "Song (A, B)", followed by a space and the uri when the item has a link.
      * Without a title the uri alone is used. The result goes into the listening_to format string.
      */
     private String nowPlayingText(AudioItem item) {
@@ -1049,7 +1049,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             if (sNowPlaying != null && sNowPlaying.length() > 0) {
                 String sAlbum = item.album;
                 String sArtist = item.artist;
-                String sShoutcast = item.shoutcast;
+                String sShoutcast = item.year;
                 boolean hasAlbum = sAlbum != null && sAlbum.length() > 0;
                 boolean hasArtist = sArtist != null && sArtist.length() > 0;
                 boolean hasShoutcast = sShoutcast != null && sShoutcast.length() > 0;
@@ -1073,7 +1073,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     }
                     sNowPlaying += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isWebLink()) {
                     if (sNowPlaying.length() > 0) {
                         sNowPlaying += " ";
                     }
@@ -1126,8 +1126,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     // while it plays this playlist.
                     valid = playlist.isSamePlaylist(boundPlaylist) && playlist.isCurrentIndex(position);
                     if (valid) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(startIntent);
@@ -1140,8 +1140,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     Playlist p = audioService.getPlaylist();
                     valid = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position);
                     if (valid) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(startIntent);
@@ -1154,16 +1154,16 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     Playlist p = audioService.getPlaylist();
                     valid = playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position);
                     if (valid) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setPosition(playlist.getTrackKey(position), 0);
                         }
                     } else if (cacheService != null) {
                         // For any other track, rewind only resets its stored cache position to 0;
                         // this still counts as handled and repaints the list.
-                        cacheService.setPosition(playlist.getCacheKey(position), 0);
+                        cacheService.setPosition(playlist.getTrackKey(position), 0);
                         valid = true;
                     }
                     if (valid) {
@@ -1183,7 +1183,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                             !listItem.trackType.isLiveStream();
                     if (valid) {
                         if (cacheService != null) {
-                            cacheService.startDownload(listItem.uri);
+                            cacheService.download(listItem.uri);
                         } else {
                             // Without a bound cache service the request goes to AudioCacheService
                             // as an intent; AUTOPLAY false means download only.
@@ -1218,7 +1218,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             appIntent.putExtra("com.obtano.bts.extra.PLAYLIST_ID", playlist.id);
                         }
-                        appIntent.putExtra("com.obtano.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio366292_PlaylistManager.getPrefix());
+                        appIntent.putExtra("com.obtano.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio366292_PlaylistManager.getActionPrefix());
                         if (itemId != null && !itemId.isEmpty()) {
                             appIntent.putExtra("com.obtano.bts.extra.TITLE", itemId);
                         }
@@ -1261,7 +1261,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     listItem = playlist.getItem(position);
                     if (listItem != null) {
                         String sourceUri = listItem.uri;
-                        cacheService.removeDownload(sourceUri);
+                        cacheService.cancelDownload(sourceUri);
                     }
                 }
                 break;
@@ -1270,7 +1270,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     listItem = playlist.getItem(position);
                     if (listItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(listItem.uri);
+                            cacheService.deleteCached(listItem.uri);
                         } else {
                             Intent intent = new Intent("com.obtano.bts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1346,7 +1346,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.canNavigateToParent(this, "material");
     }
 
     @Override
@@ -1362,7 +1362,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1406,9 +1406,9 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int themeColor) {
         if (themeColor == -1) {
-            int attr = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, attr));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, attr));
             }
         } else {
             this.activeColor = themeColor;
@@ -1416,9 +1416,9 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = this.activeColor;
 
-        int attr = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, attr), activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, attr), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1561,8 +1561,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
         // Three paths: an expandable playlist loads asynchronously and arrives through
         // PlaylistManagerReceiver, a fixed one is built from resource arrays at once, and one the
-        // manager already holds is not rebuilt here.
-        if (!Audio366292_PlaylistManager.isLoaded(this)) {
+        // manager is loading or expanding is not rebuilt here.
+        if (!Audio366292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio366292_track_types,
                     R.array.Audio366292_track_files);
@@ -1573,8 +1573,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || savedshowingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio366292/playlist_776606_702461_366292";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+                builder.playlistId = "Audio366292/playlist_776606_702461_366292";
+                Playlist.PlaylistExpander loaded = builder.addTracks(this,
                         R.array.Audio366292_track_files,
                         R.array.Audio366292_track_titles,
                         R.array.Audio366292_track_descriptions,
@@ -1603,7 +1603,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(Audio366292.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(Audio366292.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1716,7 +1716,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             // Start (play)
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
@@ -1851,7 +1851,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaybackOfPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.State.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1865,8 +1865,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 if (boundPlaylist != null && boundPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(boundPlaylist)) {
                         playlist = boundPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(boundPlaylist);
@@ -1874,8 +1874,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setStopAfterCurrent(false);
                 }
                 // Here the pending auto-play starts whatever the service is doing, unlike
                 // refreshAdapter, which starts it only from stopped or from another playlist's
@@ -2038,9 +2038,9 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.obtano.bts.Audio366292.PlaylistManager.action.SAVE", null,
                 this, Audio366292_PlaylistManager.class);
         service.putExtra("com.obtano.bts.PlaylistManager.extra.FILENAME", "Audio366292_playlist.json");
-        // The playlist is handed to the manager through its static setPlaylist, not through the
+        // The playlist is handed to the manager through its static setCurrentPlaylist, not through the
         // intent.
-        Audio366292_PlaylistManager.setPlaylist(playlist);
+        Audio366292_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(service);
     }
 
@@ -2053,12 +2053,12 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.obtano.bts.Audio366292.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio366292_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio366292/playlist_776606_702461_366292";
+        builder.playlistId = "Audio366292/playlist_776606_702461_366292";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio366292_PlaylistManager.setPlaylist(builder.build());
+        Audio366292_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("com.obtano.bts.PlaylistManager.extra.FILES_RES_ID", R.array.Audio366292_track_files);
         service.putExtra("com.obtano.bts.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio366292_track_titles);
         service.putExtra("com.obtano.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio366292_track_descriptions);
@@ -2075,7 +2075,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: EXPANDED expands again, SAVED reloads
         // with a maximum age of 86,400,000 ms (24 hours), and other states change nothing.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus =
                     Audio366292_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2110,8 +2110,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist that is not yet saved is written out when the activity stops.
-            if (!Audio366292_PlaylistManager.isSaved(this)) {
+            // An expandable playlist is written out when the activity stops, unless the manager is busy.
+            if (!Audio366292_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2151,7 +2151,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean needsAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsAnimation = false;
         }
         refreshing = needsAnimation;
@@ -2159,7 +2159,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -2283,7 +2283,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.hasLink()) {
+                        if (trackItem.isWebLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2371,7 +2371,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when its order differs from ours, or
                 // when there is no local playlist.
-                boolean boundService = playlist != null ? !p.hasSameOrder(playlist) : true;
+                boolean boundService = playlist != null ? !p.sharesOrderWith(playlist) : true;
                 if (boundService) {
                     p.shuffle();
                 }
@@ -2519,19 +2519,19 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it each
                 // time the dialog is shown.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing either way clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2585,8 +2585,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         final String sTitle = item.title;
                         // Example with a current song: title "Radio" and song "Now" give "Radio",
                         // a blank line, then "Now".
-                        if (result.getCurrentSong().length() > 0) {
-                            trackTitle = sTitle + newline + newline + result.getCurrentSong();
+                        if (result.getTitle().length() > 0) {
+                            trackTitle = sTitle + newline + newline + result.getTitle();
                         } else {
                             trackTitle = sTitle;
                         }
@@ -2619,6 +2619,23 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Reached from the track info callbacks in Audio366292$16 to $18.
+    static void access$3300(Audio366292 activity, AudioItem item, PlaylistResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio366292 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio366292 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio366292 activity) {
+        activity.pendingItem = null;
     }
 
     @Override
@@ -2781,15 +2798,10 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 // No pending item, for example after recreation without one: the progress dialog
-                // is removed, posted so the removal happens after this prepare call.
+                // is removed and a toast shown, posted so this happens after this prepare call.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio366292$19(this));
                     }
                 } else {
                     if (item.trackType.isLiveStream()) {
@@ -2797,13 +2809,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml; in that case the item's own fields are shown.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            MetadataTask.Listener callback = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(PlaylistResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio366292$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri
@@ -2813,21 +2819,15 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(new Audio366292$17(this, item));
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
                                 // The asset path is prefixed with the playlist's asset folder when
                                 // one is set. Example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String path = playlist.assetFolder;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     fileName = path + "/" + fileName;
                                 }
@@ -2836,22 +2836,17 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                         fd
                                 });
                             } catch (IOException e) {
-                                // Opening the asset failed: the lookup is dropped and the progress
-                                // dialog removed.
+                                // Opening the asset failed: the lookup is dropped and the dialog
+                                // shows the item's own title and description.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio366292$18(this, item));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(new Audio366292$17(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri
