@@ -513,6 +513,24 @@ public class AudioCacheService extends Service implements CacheBinding {
         return cacheMap != null ? cacheMap.getPath(uri) : "";
     }
 
+    /**
+     * @param fileName Name of a file in the cache folder
+     * @return Its path
+     */
+    public final String getLocalPath(String fileName) {
+        return AudioCacheMap.getDirectory() + "/" + fileName;
+    }
+
+    /**
+     * @param trackKey Key of the track
+     * @param position Playback position in milliseconds, kept on the item
+     */
+    public final void setPosition(String trackKey, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(trackKey, position);
+        }
+    }
+
     final void broadcastLoaded(String filename) {
         localBroadcastManager.sendBroadcast(newBroadcastIntent("com.obtano.bts.AudioCache.broadcast.LOADED")
                 .putExtra("com.obtano.bts.extra.FILENAME", filename));
@@ -531,6 +549,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.setContext(getApplicationContext());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. Low importance, no lights,
