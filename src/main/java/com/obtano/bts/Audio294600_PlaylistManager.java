@@ -113,10 +113,10 @@ public class Audio294600_PlaylistManager extends IntentService {
             {
                 // Time is taken before the read, so read duration does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // A negative age (saved time in the future) also counts as stale. Example: max
                     // age 86,400,000 with a save two days old gives STALE.
                     if (maxAgeMillis > 0
@@ -129,7 +129,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                     else
                     {
                         playlist =
-                            loader.toPlaylist(this);
+                            loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the loaded
                         // broadcast.
@@ -297,10 +297,10 @@ public class Audio294600_PlaylistManager extends IntentService {
         // During SAVING the loader is not cancelled, so a write in progress is not interrupted.
         if (status != PlaylistStatus.SAVING)
             if (loader != null
-                && (loader.isReading() || loader.isWriting()))
+                && (loader.isStarted() || loader.isRunning()))
                 loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         if (expander != null)
-            if (expander.isPending() || expander.isRunning())
+            if (expander.isStarted() || expander.isRunning())
                 expander.cancel();
         super.onDestroy();
     }
@@ -430,13 +430,13 @@ public class Audio294600_PlaylistManager extends IntentService {
                             titles0       = resources .getStringArray(titlesResId);
                             descriptions0 = resources .getStringArray(descriptionsResId);
                             typeSpecs0    = resources .getStringArray(trackTypesResId);
-                            expandedPlaylist = expander.setTracks(pathsAndUrls0, titles0, descriptions0, typeSpecs0)
-                                .expand();
+                            expandedPlaylist = expander.addTracks(pathsAndUrls0, titles0, descriptions0, typeSpecs0)
+                                .build();
                         }
                     }
                 }
 
-                // A cancel that arrives during expand is detected only after expand returns.
+                // A cancel that arrives during build is detected only after build returns.
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -55,7 +55,7 @@ public class Audio366292_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager localBroadcastManager;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -77,7 +77,7 @@ public class Audio366292_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist( String filename, long maxAgeInMilliSecs )
     {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         Playlist result = null;
         if( loader != null )
         {
@@ -86,10 +86,10 @@ public class Audio366292_PlaylistManager extends IntentService
                 // Taken before the load, so the file's age is measured from the moment the request
                 // began.
                 long now = System.currentTimeMillis();
-                loader.load( this, filename );
-                if( !loader.isCancelled() && !loader.isFailed() )
+                loader.open( this, filename );
+                if( !loader.isCancelled() && !loader.hasFailed() )
                 {
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A modification time in the future gives a negative age and is also treated
                     // as stale. A stale file is never read, so the method returns null and the
                     // caller reports NOT_LOADED with STALE status.
@@ -100,7 +100,7 @@ public class Audio366292_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.read( this );
+                        result = loader.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( result );
                     }
@@ -161,18 +161,18 @@ public class Audio366292_PlaylistManager extends IntentService
             // Set here as well because the expand path calls this method directly without going
             // through ACTION_SAVE.
             setStatus( PlaylistStatus.SAVING );
-            loader = new Playlist.PlaylistLoader( playlist );
+            loader = new Playlist.PlaylistStorage( playlist );
             if( loader != null )
             {
                 try
                 {
-                    loader.save( this, filename );
+                    loader.write( this, filename );
                     setStatus( PlaylistStatus.SAVED );
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    localBroadcastManager.a( broadcastIntent );
+                    localBroadcastManager.sendBroadcast( broadcastIntent );
                     savingFailed = false;
                 }
                 catch( IOException e )
@@ -227,7 +227,7 @@ public class Audio366292_PlaylistManager extends IntentService
         {
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        localBroadcastManager.a( intent );
+        localBroadcastManager.sendBroadcast( intent );
     }
 
     static Playlist getCurrentPlaylist()
@@ -264,11 +264,11 @@ public class Audio366292_PlaylistManager extends IntentService
     {
         // A save in progress is left running here so that stopping the service does not cut a
         // write short; only loads and expansions are cancelled.
-        if( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) )
+        if( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isStarted() ) )
         {
-            loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+            loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if( expander != null && ( expander.isRunning() || expander.isPending() ) )
+        if( expander != null && ( expander.isRunning() || expander.isStarted() ) )
         {
             expander.cancel();
         }
@@ -320,7 +320,7 @@ public class Audio366292_PlaylistManager extends IntentService
                         currentPlaylist = result;
                         broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, result.id );
-                        localBroadcastManager.a( broadcastIntent );
+                        localBroadcastManager.sendBroadcast( broadcastIntent );
                     }
                 }
                 else
@@ -332,7 +332,7 @@ public class Audio366292_PlaylistManager extends IntentService
                     // NOT_FOUND and ERROR_LOADING apart.
                     broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    localBroadcastManager.a( broadcastIntent );
+                    localBroadcastManager.sendBroadcast( broadcastIntent );
                 }
             }
             else if( ACTION_EXPAND.equals( action ) )
@@ -373,13 +373,13 @@ public class Audio366292_PlaylistManager extends IntentService
                                         resources.getStringArray( descriptionsResId );
                                 String[] trackTypesArray = resources.getStringArray( trackTypesResId );
                                 // The expander starts from the current playlist's lists before
-                                // expand receives the resource arrays.
+                                // addTracks receives the resource arrays.
                                 expander.files = playlist.files;
                                 expander.descriptions = playlist.descriptions;
                                 expander.titles = playlist.titles;
                                 expander.trackTypes = playlist.trackTypes;
                                 result =
-                                        expander.expand( filesArray,
+                                        expander.addTracks( filesArray,
                                                          titlesArray,
                                                          descriptionsArray,
                                                          trackTypesArray ).build();
@@ -387,7 +387,7 @@ public class Audio366292_PlaylistManager extends IntentService
                         }
                     }
                     // Checked after expanding because onStartCommand can cancel the expander while
-                    // expand is running.
+                    // build is running.
                     if( expander != null && expander.isCancelled() )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -406,7 +406,7 @@ public class Audio366292_PlaylistManager extends IntentService
                             // failure the previous playlist stays current.
                             currentPlaylist = result;
                             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, result.id );
-                            localBroadcastManager.a( broadcastIntent );
+                            localBroadcastManager.sendBroadcast( broadcastIntent );
                         }
                         if( updateFile )
                         {
@@ -457,7 +457,7 @@ public class Audio366292_PlaylistManager extends IntentService
                 cancelled = true;
                 if( loader != null )
                 {
-                    loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if( expander != null )
                 {
