@@ -1952,7 +1952,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         String sTitle = audioService.getNowPlayingText();
                         setTrackTitle(sTitle);
                     }
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     String sPosition;
                     // -1 from the service means the position or duration is unknown and is shown
                     // as 0:00.
@@ -2473,7 +2473,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null) {
                 String sPosition = null;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     sPosition = TimeFormat.format(position);
                     seekBar.setProgress(position);

@@ -1,6 +1,7 @@
 package com.obtano.bts;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,19 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Starts the app in its host, Robolectric: not a test, run only by the README's start command. It
- * plays the host's part for audio (the media info ShadowMediaPlayer needs), then starts every
- * MAIN/LAUNCHER activity of the manifest as the launcher would and saves a screenshot of each to
+ * Starts the app in its host, Robolectric: not a test, run only by the README's start command. With
+ * AndroidHost playing the host's part, it starts every MAIN/LAUNCHER activity of the manifest as
+ * the launcher would, runs the services they start, and saves a screenshot of each screen to
  * target/screens/<Activity>.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,11 @@ import java.util.List;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(
-            dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AndroidHost host = new AndroidHost();
+        Application app = host.app;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
+            .setPackage(app.getPackageName());
+        List<ResolveInfo> entries = app.getPackageManager()
             .queryIntentActivities(launcher, 0);
         File screens = new File("target/screens");
         screens.mkdirs();
@@ -51,7 +49,7 @@ public class StartApp {
             Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            host.runStartedServices();
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                 Bitmap.Config.ARGB_8888);
