@@ -25,7 +25,7 @@ final class Audio294600$16 implements StreamInfoTask.PlaylistCallback
     }
 
     @Override
-    public final void onCompleted(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep the response
         if (code != -3 && code != -1)
