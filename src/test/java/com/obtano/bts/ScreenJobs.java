@@ -220,7 +220,7 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         clickMenu(R.id.share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to BTS Audio", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Audio Player", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         pick(1, SHARE);
         assertEquals("Listening to " + titles()[1],
