@@ -420,6 +420,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                             expander.creator    = playlist.creator;
                             expander.annotation = playlist.annotation;
                             expander.info       = playlist.info;
+                            expander.ownerClassName = playlist.ownerClassName;
                             String[] pathsAndUrls0;
                             String[] titles0;
                             String[] descriptions0;

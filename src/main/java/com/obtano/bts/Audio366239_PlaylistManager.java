@@ -314,6 +314,7 @@ public class Audio366239_PlaylistManager extends IntentService {
                             this.expander.info = current.info;
                             this.expander.annotation = current.annotation;
                             this.expander.date = current.date;
+                            this.expander.ownerClassName = current.ownerClassName;
                             playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

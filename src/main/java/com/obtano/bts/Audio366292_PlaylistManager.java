@@ -378,6 +378,7 @@ public class Audio366292_PlaylistManager extends IntentService
                                 expander.descriptions = playlist.descriptions;
                                 expander.titles = playlist.titles;
                                 expander.trackTypes = playlist.trackTypes;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 result =
                                         expander.addTracks( filesArray,
                                                          titlesArray,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,8 @@ public class Audio366292Test extends ScreenJobs<Audio366292> {
 
     /**
      * Refresh expands the list through the manager with the spinner running until it is back;
-     * the list saved then is loaded, not built, by the next start.
+     * the list saved then is loaded, not built, by the next start, and its notification opens
+     * this screen.
      */
     @Test
     public void refreshExpandsThroughTheManagerAndTheSavedListIsLoadedNextTime() throws Exception {
@@ -68,5 +70,12 @@ public class Audio366292Test extends ScreenJobs<Audio366292> {
         assertTrue(ran.contains("com.obtano.bts.Audio366292.PlaylistManager.action.LOAD"));
         assertFalse(ran.contains("com.obtano.bts.Audio366292.PlaylistManager.action.EXPAND"));
         assertEquals(titles().length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        row(0).performClick();
+        host.runStartedServices();
+        Intent open = shadowOf(shadowOf(host.player).getLastForegroundNotification().contentIntent)
+            .getSavedIntent();
+        assertEquals(Audio366292.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 }

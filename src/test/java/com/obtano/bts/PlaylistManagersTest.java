@@ -89,13 +89,14 @@ public class PlaylistManagersTest {
     }
 
     /**
-     * As a screen refreshes its list: hands the manager the bare list, sends EXPAND with its
-     * track arrays and SAVE_AFTER_EXPANDING, then loads the saved file back.
+     * As a screen refreshes its list: hands the manager the bare list it owns, sends EXPAND with
+     * its track arrays and SAVE_AFTER_EXPANDING, then loads the saved file back.
      */
     private Playlist expandSaveAndLoad(Class<? extends IntentService> manager, String prefix,
                                        String id, int[] arrays) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.playlistId = id;
+        builder.ownerClassName = "com.obtano.bts." + id.substring(0, id.indexOf('/'));
         Playlist bare = builder.build();
         if (prefix.equals(M39))
             Audio366239_PlaylistManager.setCurrentPlaylist(bare);
@@ -125,6 +126,7 @@ public class PlaylistManagersTest {
             : Audio294600_PlaylistManager.getLoadedPlaylist();
         assertEquals(id, playlist.id);
         assertEquals(id.substring(0, id.indexOf('/')), playlist.folder);
+        assertEquals(builder.ownerClassName, playlist.ownerClassName);
         return playlist;
     }
 
@@ -157,10 +159,13 @@ public class PlaylistManagersTest {
         assertEquals(AudioItem.TrackType.TRACK, mix.getItem(3).trackType);
         assertEquals("ambient_mix.m3u", mix.files[2]);
 
-        Playlist third = expandSaveAndLoad(Audio294600_PlaylistManager.class, M00,
-            "Audio294600/playlist", A39_ARRAYS);
-        assertEquals(3, third.size());
-        assertEquals("morning_bell.wav", third.getItem(0).uri);
+        Playlist themes = expandSaveAndLoad(Audio294600_PlaylistManager.class, M00,
+            "Audio294600/playlist", new int[] {
+                R.array.Audio294600_track_files, R.array.Audio294600_track_titles,
+                R.array.Audio294600_track_descriptions, R.array.Audio294600_track_types});
+        assertEquals(3, themes.size());
+        assertEquals("closing_theme.wav", themes.getItem(2).uri);
+        assertEquals("Closing Theme", themes.getItem(2).title);
     }
 
     @Test
