@@ -280,12 +280,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * After previous or next: plays the new current track, or only reports it while stopped.
+     * After previous or next: plays the new current track, or only reports it, and the state, while stopped.
      */
     private void changeTrack() {
-        if (state == State.Stopped)
+        if (state == State.Stopped) {
             send(new Intent(BROADCAST_TRACK_CHANGED));
-        else
+            setState(State.Stopped);
+        } else
             prepare(playlist.getCurrentItem());
     }
 

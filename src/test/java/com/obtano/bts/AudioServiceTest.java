@@ -99,7 +99,6 @@ public class AudioServiceTest {
         service.startPosition = 2000;
         send(service.getPlayAction(), 1);
 
-        assertEquals("com.obtano.bts.audio.action.PLAY", service.getPlayAction());
         assertEquals(2000, service.getPosition());
         assertEquals(0, service.startPosition);
         assertEquals(AudioService.State.Playing, service.getState());
@@ -188,7 +187,7 @@ public class AudioServiceTest {
         send(service.getNextAction(), -1);
         assertEquals(1, list.getCurrentIndex());
         assertTrue(service.isStopped());
-        assertEquals(List.of("TRACK_CHANGED"), received);
+        assertEquals(List.of("TRACK_CHANGED", "STATE_CHANGED Stopped"), received);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.obtano.bts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +194,11 @@ public abstract class ScreenJobs<T extends AndromoActivity> {
         ShadowLooper.idleMainLooper();
         assertEquals(2000, host.player.getPosition());
         assertEquals("0:02", text(R.id.time_current));
+
+        clickMenu(R.id.stop);
+        click(R.id.next);
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
     }
 
     @Test
