@@ -54,9 +54,6 @@ import java.io.IOException;
  * built directly from resource arrays.
  */
 public class Audio294600 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-   /**
-    * PLAYLIST_FILENAME is also written out as a literal in expandPlaylist.
-    */
    private static final String PLAYLIST_FILENAME = "Audio294600_playlist.json";
 
    int appLabelResId = -1;
@@ -233,7 +230,6 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
 
          if ("com.obtano.bts.broadcast.STATE_CHANGED".equals(action)) {
             String stateName = intent.getStringExtra("com.obtano.bts.extra.STATE");
-            intent.getIntExtra("com.obtano.bts.extra.PLAYER_TYPE", 0);
             // valueOf throws NullPointerException when the extra is missing and
             // IllegalArgumentException for an unknown name.
             AudioService.State state = AudioService.State.valueOf(stateName);
@@ -307,9 +303,6 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
                   nowPlayingText = "";
             }
             setTrackTitle(nowPlayingText);
-         }
-         else if ("com.obtano.bts.broadcast.TRACK_CHANGED".equals(action)) {
-            // Nothing to do
          }
          else if ("com.obtano.bts.broadcast.ERROR".equals(action)) {
             String errorText = intent.getStringExtra("com.obtano.bts.extra.ERROR_MESSAGE");
@@ -412,9 +405,6 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
 
             // The spinner stops even when the manager returned no list.
             hideRefreshProgress();
-         }
-         else if ("com.obtano.bts.Audio294600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            // Nothing to do
          }
          else if ("com.obtano.bts.Audio294600.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusName = intent.getStringExtra("com.obtano.bts.PlaylistManager.extra.STATUS");
@@ -683,10 +673,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
 
          if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
@@ -929,24 +916,20 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
          IntentFilter filter = new IntentFilter("com.obtano.bts.broadcast.STATE_CHANGED");
          filter.addAction("com.obtano.bts.broadcast.NOW_PLAYING_TEXT_CHANGED");
          filter.addAction("com.obtano.bts.broadcast.POSITION_CHANGED");
-         filter.addAction("com.obtano.bts.broadcast.TRACK_CHANGED");
          filter.addAction("com.obtano.bts.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
-         if (audioServiceReceiver != null)
-            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
 
       if (playlistReceiver == null) {
          IntentFilter filter = new IntentFilter("com.obtano.bts.Audio294600.PlaylistManager.broadcast.PLAYLIST_LOADED");
          filter.addAction("com.obtano.bts.Audio294600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.obtano.bts.Audio294600.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.obtano.bts.Audio294600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.obtano.bts.Audio294600.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
-         if (playlistReceiver != null)
-            localBroadcastManager.registerReceiver(playlistReceiver, filter);
+         localBroadcastManager.registerReceiver(playlistReceiver, filter);
       }
 
       // Shows idle controls until onServiceConnected refreshes them.
@@ -1084,8 +1067,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294600_track_descriptions);
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294600_track_types);
 
-      // Same name as PLAYLIST_FILENAME, written as a literal.
-      intent.putExtra("com.obtano.bts.PlaylistManager.extra.FILENAME", "Audio294600_playlist.json");
+      intent.putExtra("com.obtano.bts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshProgress();
@@ -1781,7 +1763,6 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem item = playlist.getItem(index);
                if (item != null) {
-                  item.trackType.isLiveStream();
                   pendingTrackInfoItem = item;
                   // The lookup itself starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
                   showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2651,7 +2632,6 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
          // -1 when absent. Used by onServiceConnected or updateAdapter, whichever first finds both
          // the list and the service.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-         intent.getBooleanExtra("fromNotification", false);
       }
 
       playFirstOnConnect = false;

@@ -39,13 +39,7 @@ public class StartApp {
         screens.mkdirs();
         for (ResolveInfo entry : entries) {
             String name = entry.activityInfo.name;
-            Class<? extends Activity> screen;
-            try {
-                screen = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("StartApp: " + name + " is not built yet");
-                continue;
-            }
+            Class<? extends Activity> screen = Class.forName(name).asSubclass(Activity.class);
             Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
