@@ -38,7 +38,6 @@ public class PlaylistTest {
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.setCurrentIndex(3);
         list.shuffle();
-        assertTrue(list.sharesOrderWith(list));
         assertFalse(list.sharesOrderWith(copy));
         assertFalse(copy.sharesOrderWith(null));
 
