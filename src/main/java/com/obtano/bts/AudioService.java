@@ -280,14 +280,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * After previous or next: plays the new current track, or only reports it, and the state, while stopped.
+     * After previous or next: plays the new current track, or while stopped only reports it and
+     * the state.
      */
     private void changeTrack() {
         if (state == State.Stopped) {
             send(new Intent(BROADCAST_TRACK_CHANGED));
             setState(State.Stopped);
-        } else
+        } else {
             prepare(playlist.getCurrentItem());
+        }
     }
 
     private void prepare(AudioItem item) {
