@@ -77,8 +77,8 @@ public class AspectRatioImageView extends ImageView
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
         {
             // Walks up from the direct parent and stops at the first ancestor with a matching id.
-            // If none matches, no cap is applied.
-            View parent = (View) getParent();
+            // If none matches up to the window, which is no view, no cap is applied.
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while(parent != null)
             {
                 if (parent.getId() == parentId)
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
                 else
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

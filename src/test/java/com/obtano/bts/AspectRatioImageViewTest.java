@@ -2,6 +2,7 @@ package com.obtano.bts;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,5 +39,17 @@ public class AspectRatioImageViewTest {
         // Half the 320x320 frame leaves 160x160, so the 16:9 image fits at 160x90.
         assertEquals(160, thumbnail.getMeasuredWidth());
         assertEquals(90, thumbnail.getMeasuredHeight());
+    }
+
+    @Test
+    public void noMatchingAncestorUpToTheWindowLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.aspect_ratio_example);
+        activity.findViewById(R.id.example_frame).setId(View.NO_ID);
+        View thumbnail = activity.findViewById(R.id.example_thumbnail);
+        int spec = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY);
+        thumbnail.measure(spec, spec);
+        assertEquals(320, thumbnail.getMeasuredWidth());
+        assertEquals(180, thumbnail.getMeasuredHeight());
     }
 }
