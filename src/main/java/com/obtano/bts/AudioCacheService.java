@@ -141,15 +141,19 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * Without a registered map, an empty map is made current and registered at once, and the file
+     * Without a registered map, a new map is made current and registered at once, and the file
      * is loaded into it in the background. With a registered map, this service's listeners are
      * reattached, because onDestroy clears them. When merge is set, entries held in the previous
-     * current map are merged into the registered one so changes made while it loaded are kept.
+     * current map are merged into the new or registered one so changes made so far are kept.
      */
     private void switchCache(String file, boolean merge) {
         AudioCacheMap map = getCache(file);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (merge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusListener = statusListener;
             registerCache(file, cacheMap);
             loadFile(file);
@@ -291,11 +295,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A download is skipped only when the item is marked downloaded and its file still
             // exists. A marked item whose file is gone falls through and is fetched again.
@@ -310,8 +309,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                     return true;
                 }
             }
-            // While offline nothing is queued and the method returns false.
+            // While offline nothing is queued and the method returns false. Only a queued
+            // download raises the counter and shows the notification.
             if (ConnectivityChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 // The mkdirs result is not checked; an existing directory is fine.
@@ -1048,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     String errorMessage = intent.getStringExtra("com.obtano.bts.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         localBroadcastManager.sendBroadcast(newBroadcastIntent("com.obtano.bts.AudioCache.broadcast.ERROR")
-                                .putExtra("com.obtano.bts.extra.FILE", errorMessage));
+                                .putExtra("com.obtano.bts.extra.ERROR_MESSAGE", errorMessage));
                     } else {
                         broadcastError();
                     }

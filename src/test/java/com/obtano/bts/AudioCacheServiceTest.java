@@ -196,6 +196,16 @@ public class AudioCacheServiceTest {
         Intent downloaded = broadcast("DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra("com.obtano.bts.extra.FROM_URI"));
         assertEquals(path, downloaded.getStringExtra("com.obtano.bts.extra.TO_PATH"));
+
+        // Asked again, the cached file is taken as it is and no download notification stays.
+        command("DOWNLOAD", "com.obtano.bts.extra.FROM_URI", uri);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Naming the cache file keeps what the unnamed cache holds.
+        service.changeFile("named_cache.json");
+        runNext(AudioCacheLoader.class);
+        assertTrue(service.isCached(uri));
     }
 
     @Test
@@ -215,6 +225,7 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "com.obtano.bts.extra.FROM_URI", track);
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isAvailable(track));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
