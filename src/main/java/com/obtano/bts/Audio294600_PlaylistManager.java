@@ -173,7 +173,7 @@ public class Audio294600_PlaylistManager extends IntentService {
 
     public static String getPreferencesName()
     {
-        return "com.obtano.bts.Audio294600.PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     static void setLoadedPlaylist(Playlist playlist)
@@ -406,6 +406,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/*filename*/null, playlistId);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -448,7 +449,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -465,7 +466,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                     if (saveAfterExpansion)
                         savePlaylist(expandedPlaylist, filename);
                 }
-                // Expansion failed or was cancelled
+                // Expansion failed
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

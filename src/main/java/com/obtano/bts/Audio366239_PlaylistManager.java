@@ -297,6 +297,7 @@ public class Audio366239_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     playlist = null;
+                    return;
                 } else if (current != null) {
                     res = getResources();
                     if (res == null) {
@@ -331,7 +332,7 @@ public class Audio366239_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -358,6 +358,7 @@ public class Audio366292_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     }
                     else if( playlist != null )
                     {
@@ -397,7 +398,7 @@ public class Audio366292_PlaylistManager extends IntentService
                     else if( result != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( result );
                         if( result != null )
                         {
                             Intent broadcastIntent = new Intent();

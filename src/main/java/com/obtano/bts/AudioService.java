@@ -76,10 +76,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has replaced this list (as it was before expansion) by its expansion. Nothing
-     * here needs it: a screen that shows the expanded list hands it over with setPlaylist, and a
-     * waiting PLAY takes only a list the manager has just loaded. Dropping a loaded copy here
-     * would race with a PLAYLIST_LOADED still on its way to the main thread.
+     * A manager has expanded a list; playlist is the expansion. Nothing here needs it: a screen
+     * that shows the expanded list hands it over with setPlaylist, and a waiting PLAY takes only
+     * a list the manager has just loaded. Dropping a loaded copy here would race with a
+     * PLAYLIST_LOADED still on its way to the main thread.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -166,6 +166,8 @@ public class PlaylistManagersTest {
         assertEquals(3, themes.size());
         assertEquals("closing_theme.wav", themes.getItem(2).uri);
         assertEquals("Closing Theme", themes.getItem(2).title);
+        assertEquals("FRESH", app.getSharedPreferences(
+            Audio294600_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
     }
 
     @Test
