@@ -970,8 +970,9 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable && Audio294600_PlaylistManager.isBusy(this) == false)
          savePlaylist();
 
-      // Only a completed bind is undone; both flags are reset so onStart binds again.
-      if (serviceBound) {
+      // A bind is undone whether or not it has connected; both flags are reset so onStart binds
+      // again.
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -1091,8 +1091,9 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      // Only a completed bind is undone; both flags are reset so onStart binds again.
-      if (serviceBound) {
+      // A bind is undone whether or not it has connected; both flags are reset so onStart binds
+      // again.
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
