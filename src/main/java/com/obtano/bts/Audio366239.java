@@ -90,8 +90,8 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
    /**
     * IDs for the managed dialogs used with showDialog and onCreateDialog.
     */
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
    private View trackInfoView;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -2626,7 +2626,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                if (isNewBadHtml(url)) {
                   pendingTrackInfoItem = item;
 
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio366239$16(this, item));
+                  StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio366239_StreamInfoCallback(this, item));
                   trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(new String[] { url });
                }
@@ -2638,7 +2638,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoItem = item;
 
             if (item.isAsset()) {
-               AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio366239$17(this, item));
+               AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio366239_TrackInfoCallback(this, item));
                trackInfoTask = assetInfoTask;
                try {
                   String uri = item.uri;
@@ -2655,20 +2655,20 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
                   if (uiHandler != null) {
-                     uiHandler.post(new Audio366239$18(this, item));
+                     uiHandler.post(new Audio366239_BasicTrackInfo(this, item));
                   }
                }
                return;
             }
 
-            FileInfoTask fileInfoTask = new FileInfoTask(new Audio366239$17(this, item));
+            FileInfoTask fileInfoTask = new FileInfoTask(new Audio366239_TrackInfoCallback(this, item));
             trackInfoTask = fileInfoTask;
             fileInfoTask.execute(new String[] { item.uri });
          }
          else {
             // Without a pending item the progress dialog is removed and an error toast shown.
             if (uiHandler != null) {
-               uiHandler.post(new Audio366239$19(this));
+               uiHandler.post(new Audio366239_TrackInfoUnavailable(this));
             }
          }
       }
@@ -2733,7 +2733,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
     * May be called from the task's thread. Fields are cleared at once, and the dialogs change
     * through uiHandler.
     */
-   private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+   void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -2754,23 +2754,6 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
-   }
-
-   // Reached from the track info callbacks in Audio366239$16 to $18.
-   static void access$3300(Audio366239 activity, AudioItem item, PlaylistResult result) {
-      activity.showTrackInfo(item, result);
-   }
-
-   static void access$5100(Audio366239 activity) {
-      activity.trackInfoScrollY = 0;
-   }
-
-   static void access$5300(Audio366239 activity) {
-      activity.trackInfoTask = null;
-   }
-
-   static void access$5500(Audio366239 activity) {
-      activity.pendingTrackInfoItem = null;
    }
 
    /**

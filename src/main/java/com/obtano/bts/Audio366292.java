@@ -2507,8 +2507,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_REMOVE_FILE = 19;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(final int id) {
@@ -2567,7 +2567,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final PlaylistResult result) {
         // The lookup state is cleared at once; the dialog work is posted through handler, so it
         // runs on the thread that created the activity.
@@ -2619,23 +2619,6 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Reached from the track info callbacks in Audio366292$16 to $18.
-    static void access$3300(Audio366292 activity, AudioItem item, PlaylistResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio366292 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio366292 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio366292 activity) {
-        activity.pendingItem = null;
     }
 
     @Override
@@ -2801,7 +2784,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 // is removed and a toast shown, posted so this happens after this prepare call.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio366292$19(this));
+                        handler.post(new Audio366292_TrackInfoUnavailable(this));
                     }
                 } else {
                     if (item.trackType.isLiveStream()) {
@@ -2809,7 +2792,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml; in that case the item's own fields are shown.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio366292$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio366292_StreamInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri
@@ -2820,7 +2803,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingItem = item;
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio366292$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio366292_TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
@@ -2842,11 +2825,11 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio366292$18(this, item));
+                                    handler.post(new Audio366292_BasicTrackInfo(this, item));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(new Audio366292$17(this, item));
+                            FileInfoTask task = new FileInfoTask(new Audio366292_TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri

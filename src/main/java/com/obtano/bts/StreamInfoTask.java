@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
  */
 public class StreamInfoTask extends MetadataTask<String, PlaylistResult> {
     /** The server did not answer. */
-    private static final int ERROR_NO_ANSWER = -1;
+    static final int ERROR_NO_ANSWER = -1;
     /** The server answered with something other than a status page. */
-    private static final int ERROR_NOT_A_STATUS_PAGE = -3;
+    static final int ERROR_NOT_A_STATUS_PAGE = -3;
     /** Stream servers send the status page only to a browser. */
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android)";
     private static final int TIMEOUT_MILLIS = 15000;
@@ -31,7 +31,7 @@ public class StreamInfoTask extends MetadataTask<String, PlaylistResult> {
     public interface PlaylistCallback {
         void onPlaylistResult(PlaylistResult result);
 
-        void onError(String html, int httpCode);
+        void onError(String url, int errorCode);
     }
 
     private final PlaylistCallback callback;

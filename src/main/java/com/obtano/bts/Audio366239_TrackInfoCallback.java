@@ -1,18 +1,18 @@
 package com.obtano.bts;
 
-final class Audio366239$17 implements TrackInfoCallback {
+final class Audio366239_TrackInfoCallback implements TrackInfoCallback {
     final Audio366239 outer;
     final AudioItem item;
 
-    Audio366239$17(Audio366239 audio366239, AudioItem audioItem) {
+    Audio366239_TrackInfoCallback(Audio366239 audio366239, AudioItem audioItem) {
         this.outer = audio366239;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
-        Audio366239.access$5300(this.outer);
+        this.outer.removeDialog(Audio366239.DIALOG_GETTING_TRACK_INFO);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the info view. Artist, album and year are set to empty
         // strings, so values from an earlier track never remain.
@@ -27,9 +27,9 @@ final class Audio366239$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio366239.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio366239.access$5500(this.outer);
-        this.outer.showDialog(2);
+        this.outer.pendingTrackInfoItem = null;
+        this.outer.showDialog(Audio366239.DIALOG_TRACK_INFO);
     }
 }

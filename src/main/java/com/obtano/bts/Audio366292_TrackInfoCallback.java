@@ -1,18 +1,18 @@
 package com.obtano.bts;
 
-final class Audio366292$17 implements TrackInfoCallback {
+final class Audio366292_TrackInfoCallback implements TrackInfoCallback {
     final Audio366292 outer;
     final AudioItem item;
 
-    Audio366292$17(Audio366292 audio366292, AudioItem audioItem) {
+    Audio366292_TrackInfoCallback(Audio366292 audio366292, AudioItem audioItem) {
         this.outer = audio366292;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
-        Audio366292.access$5300(this.outer);
+        this.outer.removeDialog(Audio366292.DIALOG_GETTING_TRACK_INFO);
+        this.outer.trackInfoTask = null;
         this.outer.trackTitle = this.item.title;
         // A null trackInfo still opens the info view. Artist, album and year are set to empty
         // strings, so no values from an earlier track remain.
@@ -27,9 +27,9 @@ final class Audio366292$17 implements TrackInfoCallback {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio366292.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio366292.access$5500(this.outer);
-        this.outer.showDialog(2);
+        this.outer.pendingItem = null;
+        this.outer.showDialog(Audio366292.DIALOG_TRACK_INFO);
     }
 }

@@ -4,14 +4,13 @@ package com.obtano.bts;
  * Playlist callback tied to one item. Results are handed to the owning Audio294600 together with
  * that item.
  */
-final class Audio294600$16 implements StreamInfoTask.PlaylistCallback
+final class Audio294600_StreamInfoCallback implements StreamInfoTask.PlaylistCallback
 {
     final Audio294600 outer;
 
     final AudioItem item;
 
-    Audio294600$16
-        (Audio294600 outer, AudioItem item)
+    Audio294600_StreamInfoCallback(Audio294600 outer, AudioItem item)
     {
         super();
         this.outer = outer;
@@ -21,16 +20,17 @@ final class Audio294600$16 implements StreamInfoTask.PlaylistCallback
     @Override
     public final void onPlaylistResult(PlaylistResult result)
     {
-        Audio294600.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the response
-        if (code != -3 && code != -1)
+        // Only ERROR_NOT_A_STATUS_PAGE and ERROR_NO_ANSWER keep the URL
+        if (errorCode != StreamInfoTask.ERROR_NOT_A_STATUS_PAGE
+            && errorCode != StreamInfoTask.ERROR_NO_ANSWER)
             return;
         // Any other code leaves the previously stored lastBadHtml unchanged.
-        outer.lastBadHtml = response;
+        outer.lastBadHtml = url;
     }
 }
