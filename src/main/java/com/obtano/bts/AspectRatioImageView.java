@@ -35,24 +35,24 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // Flag bit 1: height follows width; flag bit 2: width follows height
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Both flags come from the same attribute at index 0. With both bits set (value 3), the
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Both flags come from the same attribute, aspectMode. With both bits set (value 3), the
         // image is scaled to fit inside both the available width and height.
         ratioFromWidth  = (styledAttributes.getInt(
-            0, 0)
+            R.styleable.AspectRatioImageView_aspectMode, 0)
             & 1) == 1;
         ratioFromHeight = (styledAttributes.getInt(
-            0, 0)
+            R.styleable.AspectRatioImageView_aspectMode, 0)
             & 2) == 2;
-        // -1 means no ancestor cap is applied.
+        // View.NO_ID means no ancestor cap is applied.
         parentId        = styledAttributes.getResourceId(
-            2, -1);
+            R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1. If both stay 1, the ancestor lookup in onMeasure is skipped
         // even when parentId is set.
         widthRatio      = styledAttributes.getFloat(
-            3, 1);
+            R.styleable.AspectRatioImageView_widthRatio, 1);
         heightRatio     = styledAttributes.getFloat(
-            1, 1);
+            R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Must come after every read from styledAttributes, since the array is not usable once
         // recycled.
@@ -62,19 +62,17 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode        = MeasureSpec.getMode  (widthMeasureSpec);
-        int heightMode       = MeasureSpec.getMode  (heightMeasureSpec);
         int widthSize        = MeasureSpec.getSize  (widthMeasureSpec);
         int heightSize       = MeasureSpec.getSize  (heightMeasureSpec);
         int hPadExContent    = getPaddingLeft       () + getPaddingRight   ();
         int vPadExContent    = getPaddingTop        () + getPaddingBottom  ();
         // Space left for content after padding. The spec mode is not consulted, so the size is
         // used whatever the mode is.
-        double widthExParent = MeasureSpec.getSize  (widthMeasureSpec)  - hPadExContent;
-        double heighExParent = MeasureSpec.getSize  (heightMeasureSpec) - vPadExContent;
+        double widthExParent = widthSize - hPadExContent;
+        double heightExParent = heightSize - vPadExContent;
 
         // The cap only applies when an ancestor id is set and at least one ratio differs from 1.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
             // Walks up from the direct parent and stops at the first ancestor with a matching id.
             // If none matches up to the window, which is no view, no cap is applied.
@@ -109,8 +107,8 @@ public class AspectRatioImageView extends ImageView
                         // non-positive limit is ignored.
                         if (widthLimit > 0 && widthExParent > widthLimit)
                             widthExParent = widthLimit;
-                        if (heightLimit > 0 && heighExParent > heightLimit)
-                            heighExParent = heightLimit;
+                        if (heightLimit > 0 && heightExParent > heightLimit)
+                            heightExParent = heightLimit;
                     }
                     break;
                 }
@@ -135,7 +133,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     double ratio = Math.min(
                         Math.abs(widthExParent / intrW),
-                        Math.abs(heighExParent / intrH));
+                        Math.abs(heightExParent / intrH));
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
                             (int) (intrW * ratio + 0.5) + hPadExContent, MeasureSpec.EXACTLY),
@@ -172,7 +170,7 @@ public class AspectRatioImageView extends ImageView
                 if (intrH > 0)
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec(
-                            (int) (0.5 + heighExParent * intrW / intrH) + hPadExContent,
+                            (int) (0.5 + heightExParent * intrW / intrH) + hPadExContent,
                             MeasureSpec.EXACTLY),
                         heightMeasureSpec); // Height is known; no need for its own spec
                 else
