@@ -88,8 +88,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         if (registry == null)
             registry = new ConcurrentHashMap<>();
-        if (registry == null)
-            return;
         // ConcurrentHashMap accepts no null values, so a null cache removes the entry instead.
         if (cache != null)
             registry.put(filename, cache);
@@ -103,7 +101,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -250,7 +247,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      * @param uri      Uri
      * @param progress Percentage
      */
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
         }
@@ -364,11 +361,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             return;
         }
         boolean notFound = false;
-        if (filename.length() > 0) {
-            SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (sp != null) {
-                notFound = sp.getBoolean("notfound_" + filename, false);
-            }
+        SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (sp != null) {
+            notFound = sp.getBoolean("notfound_" + filename, false);
         }
         // Flagged files are never reloaded, and the current file is never merged into itself.
         if (notFound || filename.equals(currentFile)) {
@@ -382,10 +377,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         startService(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         localBroadcastManager.sendBroadcast(newBroadcastIntent("com.obtano.bts.AudioCache.broadcast.ERROR")
                 .putExtra("com.obtano.bts.extra.ERROR_MESSAGE", message)
-                .putExtra("com.obtano.bts.extra.FILE", filename));
+                .putExtra("com.obtano.bts.extra.FILE", uri));
     }
 
     /**
@@ -471,7 +466,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
             return true;
         }
-        (new FileDeleteTask(new FileDeleteTask.Callback() {
+        new FileDeleteTask(new FileDeleteTask.Callback() {
             @Override
             public final void onDone(boolean success) {
                 if (success) {
@@ -482,7 +477,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
-        })).execute(new String[]{path});
+        }).execute(path);
         return true;
     }
 
@@ -585,9 +580,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             fdFilter.addAction("com.obtano.bts.FileDownloader.broadcast.ERROR");
             fdFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, fdFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, fdFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.obtano.bts.AudioCacheSaver.broadcast.SAVED");
@@ -595,9 +588,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             saverFilter.addAction("com.obtano.bts.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
             // An empty name means nothing is being saved.
             savingFile = "";
         }
@@ -608,9 +599,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             loaderFilter.addAction("com.obtano.bts.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
             loadingFile = "";
         }
         if (updaterReceiver == null) {
@@ -619,9 +608,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             updaterFilter.addAction("com.obtano.bts.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -723,11 +710,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // becomes current under currentFile, and the old file, its registry entry and any
                 // retry are then removed.
                 if (intent.getBooleanExtra("com.obtano.bts.extra.MERGE_AND_DELETE", false)) {
-                    if (filename.length() <= 0) return;
                     if (filename.equals(currentFile)) return;
                     AudioCacheMap map = AudioCacheService.getCache(filename);
                     if (map == null) return;
-                    // Merge the loaded cache into the current one, then delete its file
+                    // Merge the current entries into the loaded cache, make it current, then delete
+                    // its file
                     map.deleteListener = mapListener;
                     map.statusListener = statusListener;
                     if (map != cacheMap && cacheMap != null) {
@@ -740,13 +727,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                     File file = getFileStreamPath(filename);
                     final String path = file.getAbsolutePath();
                     if (file.exists()) {
-                        (new FileDeleteTask(new FileDeleteTask.Callback() {
+                        new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public final void onDone(boolean success) {
                                 // Do nothing
                             }
-                        })
-                        ).execute(new String[]{path});
+                        }).execute(path);
                     }
                     // Sets the notfound_ flag so mergeAndDelete never loads this file again once
                     // its contents live in the current cache.
@@ -882,8 +868,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.obtano.bts.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.obtano.bts.extra.KEY");
                 if (uri == null || uri.length() <= 0) return;
-                if (!isPending(uri)) {
-                } else {
+                if (isPending(uri)) {
                     pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
@@ -898,8 +883,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.obtano.bts.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.obtano.bts.extra.KEY");
                 if (uri == null || uri.length() <= 0) return;
-                if (!isPending(uri)) {
-                } else {
+                if (isPending(uri)) {
                     pendingDownloads.remove(uri);
                     if (pendingDownloads.isEmpty()) {
                         pendingDownloads = null;
@@ -955,11 +939,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 }
                             }
                         }
-                        boolean isPending = isPending(uri);
-                        // needToUpdateLibrary must be taken before the uri is removed from
+                        // countedInActiveDownloads must be taken before the uri is removed from
                         // pendingDownloads below, because the removal changes what isPending
                         // reports.
-                        boolean needToUpdateLibrary = isCurrentFile || isPending;
+                        boolean countedInActiveDownloads = isCurrentFile || isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -967,7 +950,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             }
                         }
                         broadcastDownloaded(uri, path);
-                        if (needToUpdateLibrary) {
+                        if (countedInActiveDownloads) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1023,13 +1006,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.obtano.bts.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.obtano.bts.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) return;
-                if (!isCurrentFile && !cacheMap.contains(uri)) {
-                } else {
+                if (isCurrentFile || cacheMap.contains(uri)) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
                     // Only downloads tracked by this service, or tagged with the current file,
                     // release the foreground counter.
-                    if (!isCurrentFile && !isPending(uri)) {
-                    } else {
+                    if (isCurrentFile || isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -1047,8 +1028,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.obtano.bts.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.obtano.bts.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) return;
-                if (!isCurrentFile && !cacheMap.contains(uri)) {
-                } else {
+                if (isCurrentFile || cacheMap.contains(uri)) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.obtano.bts.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1057,8 +1037,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     } else {
                         broadcastError();
                     }
-                    if (!isCurrentFile && !isPending(uri)) {
-                    } else {
+                    if (isCurrentFile || isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
