@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class Audio294600_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
     /**
-     * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
-     * them on the worker thread.
+     * Volatile because they are shared between the worker thread (onHandleIntent) and the main
+     * thread (onStartCommand, onDestroy).
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStorage loader;
@@ -158,11 +159,9 @@ public class Audio294600_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status;
-        status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings;
-        settings = contextWrapper.getSharedPreferences(
-            PREFERENCES_NAME, android.content.Context.MODE_PRIVATE);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = contextWrapper.getSharedPreferences(
+            PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null)
             if (settings.contains(PREF_PLAYLIST_MANAGER_STATUS))
                 status = PlaylistStatus.valueOf(
@@ -197,7 +196,6 @@ public class Audio294600_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistStorage(playlist);
-        if (loader == null) return;
         try
         {
             loader.write(this, filename);
@@ -223,13 +221,11 @@ public class Audio294600_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences settings;
-        settings = getSharedPreferences(
+        SharedPreferences settings = getSharedPreferences(
             PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null)
         {
-            android.content.SharedPreferences.Editor settingsEditor;
-            settingsEditor = settings.edit();
+            SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null)
             {
                 settingsEditor.putString(PREF_PLAYLIST_MANAGER_STATUS,
@@ -313,9 +309,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        1000 * 3600 * 24 // ONE_DAY_MILLISECS
-                        );
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -338,19 +332,16 @@ public class Audio294600_PlaylistManager extends IntentService {
                 }
                 if (playlist != null)
                 {
-                    if (playlist != null)
-                    {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before sending, so receivers calling getLoadedPlaylist see the
-                        // new playlist.
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before sending, so receivers calling getLoadedPlaylist see the
+                    // new playlist.
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                        playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -370,12 +361,6 @@ public class Audio294600_PlaylistManager extends IntentService {
                 // is none, it reports ERROR_EXPANDING.
                 Playlist playlist           = loadedPlaylist;
                 String playlistId;
-                int filesResId              = 0;
-                int titlesResId             = 0;
-                int descriptionsResId       = 0;
-                int trackTypesResId         = 0;
-                String filename             = null;
-                boolean saveAfterExpansion  = false;
 
                 if (playlist != null)
                     playlistId = playlist.id;
@@ -386,18 +371,18 @@ public class Audio294600_PlaylistManager extends IntentService {
                     return;
                 }
 
-                filesResId          =
+                int filesResId              =
                     intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                titlesResId         =
+                int titlesResId             =
                     intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                descriptionsResId   =
+                int descriptionsResId       =
                     intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                trackTypesResId     =
+                int trackTypesResId         =
                     intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                filename            =
+                String filename             =
                     intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-                saveAfterExpansion  =
+                boolean saveAfterExpansion  =
                     !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -408,7 +393,7 @@ public class Audio294600_PlaylistManager extends IntentService {
                     broadcastError(/*filename*/null, playlistId);
                     return;
                 }
-                else if (playlist != null)
+                else
                 {
                     Resources resources = getResources();
                     if (resources != null)
@@ -422,17 +407,13 @@ public class Audio294600_PlaylistManager extends IntentService {
                             expander.annotation = playlist.annotation;
                             expander.info       = playlist.info;
                             expander.ownerClassName = playlist.ownerClassName;
-                            String[] pathsAndUrls0;
-                            String[] titles0;
-                            String[] descriptions0;
-                            String[] typeSpecs0;
                             // Missing resource id extras default to 0, and getStringArray(0)
                             // throws Resources.NotFoundException.
-                            pathsAndUrls0 = resources .getStringArray(filesResId);
-                            titles0       = resources .getStringArray(titlesResId);
-                            descriptions0 = resources .getStringArray(descriptionsResId);
-                            typeSpecs0    = resources .getStringArray(trackTypesResId);
-                            expandedPlaylist = expander.addTracks(pathsAndUrls0, titles0, descriptions0, typeSpecs0)
+                            String[] files        = resources.getStringArray(filesResId);
+                            String[] titles       = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes   = resources.getStringArray(trackTypesResId);
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }
@@ -450,17 +431,14 @@ public class Audio294600_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null)
-                    {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before sending so receivers read the expanded playlist.
-                        loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before sending so receivers read the expanded playlist.
+                    loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                        expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
                     if (saveAfterExpansion)
@@ -476,9 +454,7 @@ public class Audio294600_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist   = loadedPlaylist;
-                String filename     = null;
-
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename     = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand

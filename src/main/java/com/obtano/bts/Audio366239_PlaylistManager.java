@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio366239_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.obtano.bts.PlaylistManager.extra.STATUS";
     private static final String EXTRA_TITLES_RES_ID = "com.obtano.bts.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obtano.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PLAYLIST_MANAGER = "com.obtano.bts.Audio366239.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.obtano.bts.Audio366239.PlaylistManager";
     private static final String STATUS = "STATUS";
     private LocalBroadcastManager broadcaster;
     /**
@@ -45,8 +46,8 @@ public class Audio366239_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     /**
-     * Volatile because onStartCommand and onDestroy write these on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * Volatile because they are shared between the worker thread (onHandleIntent) and the main
+     * thread (onStartCommand, onDestroy).
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
@@ -69,11 +70,10 @@ public class Audio366239_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus pls = PlaylistStatus.UNKNOWN;
-        SharedPreferences status = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // The stored string must be a PlaylistStatus name, since valueOf throws
         // IllegalArgumentException otherwise. A missing value reads as UNKNOWN.
-        return (status == null || !status.contains(STATUS)) ? pls : PlaylistStatus.valueOf(status.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        return (prefs == null || !prefs.contains(STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
     public static String getActionPrefix() {
@@ -92,15 +92,12 @@ public class Audio366239_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistStorage(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -115,7 +112,7 @@ public class Audio366239_PlaylistManager extends IntentService {
     // Keeps the status in memory and persists it so that other components can query it.
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -130,7 +127,7 @@ public class Audio366239_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BCAST_ERROR);
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports this.status, so callers must set the error status with updateStatus before
         // calling this.
         errorIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -172,8 +169,8 @@ public class Audio366239_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -208,10 +205,10 @@ public class Audio366239_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A started or running loader is marked cancelled, except while saving, so a write in
         // progress is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isStarted() && !this.loader.isRunning()))) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isStarted() && !this.expander.isRunning()))) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -222,19 +219,12 @@ public class Audio366239_PlaylistManager extends IntentService {
         if (intent != null) {
             Playlist playlist;
             String action = intent.getAction();
-            int filesResId;
-            Resources res;
-            String[] files;
-            String[] titles;
-            String[] descriptions;
-            String[] trackTypes;
-            String filename;
             if (ACTION_LOAD.equals(action)) {
                 // Status becomes LOADING before the filename is checked, so isLoadingOrExpanding
                 // reports it for the whole request.
                 updateStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -248,27 +238,22 @@ public class Audio366239_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.sendBroadcast(loadedIntent);
-                        return;
-                    }
-                    return;
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status that load left behind, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
-                    return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -285,30 +270,29 @@ public class Audio366239_PlaylistManager extends IntentService {
                 String playlistId = current.id;
                 // All four resource ids must be supplied. A missing extra defaults to 0, which
                 // getStringArray rejects with Resources.NotFoundException.
-                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, but save then rejects it and reports
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
                     return;
-                } else if (current != null) {
-                    res = getResources();
+                } else {
+                    Resources res = getResources();
                     if (res == null) {
                         playlist = null;
                     } else {
                         this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (this.expander != null) {
-                            files = res.getStringArray(filesResId);
-                            titles = res.getStringArray(titlesResId);
-                            descriptions = res.getStringArray(descriptionsResId);
-                            trackTypes = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Playlist-level metadata is copied from the current playlist so the
                             // expanded playlist keeps it.
                             this.expander.creator = current.creator;
@@ -321,8 +305,6 @@ public class Audio366239_PlaylistManager extends IntentService {
                             playlist = null;
                         }
                     }
-                } else {
-                    playlist = null;
                 }
                 // An expander cancelled from onStartCommand takes precedence over any playlist
                 // that build returned.
@@ -333,31 +315,25 @@ public class Audio366239_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        setCurrentPlaylist(playlist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcaster.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
                         save(playlist, filename);
-                        return;
                     }
-                    return;
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
-                    return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever currentPlaylist holds. If none is set, save reports ERROR_SAVING.
                 updateStatus(PlaylistStatus.SAVING);
                 playlist = getCurrentPlaylist();
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 save(playlist, filename);
-                return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,19 +19,14 @@ public class Audio366292_PlaylistManager extends IntentService
     static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() +
-
             "broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() +
-
             "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() +
-
             "broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() +
-
             "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_ERROR = getActionPrefix() +
-
             "broadcast.ERROR";
     static final String EXTRA_FILENAME = "com.obtano.bts.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS = "com.obtano.bts.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -49,7 +45,7 @@ public class Audio366292_PlaylistManager extends IntentService
     /**
      * One day in milliseconds, used only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
@@ -135,7 +131,6 @@ public class Audio366292_PlaylistManager extends IntentService
             // device.
             result =
                     PlaylistStatus.valueOf( sharedPreferences.getString( KEY_STATUS,
-
                                                                          PlaylistStatus.UNKNOWN.name() ) );
         }
         return result;
@@ -178,7 +173,6 @@ public class Audio366292_PlaylistManager extends IntentService
                 catch( IOException e )
                 {
                     e.printStackTrace();
-                    savingFailed = true;
                 }
             }
             else
@@ -285,7 +279,6 @@ public class Audio366292_PlaylistManager extends IntentService
             {
                 setStatus( PlaylistStatus.LOADING );
                 String filename = intent.getStringExtra( EXTRA_FILENAME );
-                // 24 * 60 * 60 * 1000
                 long maxAgeInMilliSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
                                                               DEFAULT_MAX_AGE_MILLISECS );
                 Playlist result = null;
@@ -310,18 +303,15 @@ public class Audio366292_PlaylistManager extends IntentService
                 }
                 else if( result != null )
                 {
-                    if( result != null )
-                    {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-                        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        // Set before the intent is passed to localBroadcastManager, so code
-                        // reacting to it sees the new playlist through getCurrentPlaylist.
-                        currentPlaylist = result;
-                        broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                        broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, result.id );
-                        localBroadcastManager.sendBroadcast( broadcastIntent );
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                    // Set before the intent is passed to localBroadcastManager, so code
+                    // reacting to it sees the new playlist through getCurrentPlaylist.
+                    currentPlaylist = result;
+                    broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+                    broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, result.id );
+                    localBroadcastManager.sendBroadcast( broadcastIntent );
                 }
                 else
                 {
@@ -360,7 +350,7 @@ public class Audio366292_PlaylistManager extends IntentService
                         broadcastError( null, playlist.id );
                         return;
                     }
-                    else if( playlist != null )
+                    else
                     {
                         Resources resources = getResources();
                         if( resources != null )
@@ -373,8 +363,8 @@ public class Audio366292_PlaylistManager extends IntentService
                                 String[] descriptionsArray =
                                         resources.getStringArray( descriptionsResId );
                                 String[] trackTypesArray = resources.getStringArray( trackTypesResId );
-                                // The expander starts from the current playlist's lists before
-                                // addTracks receives the resource arrays.
+                                // addTracks replaces these four lists with the resource arrays;
+                                // only ownerClassName carries over.
                                 expander.files = playlist.files;
                                 expander.descriptions = playlist.descriptions;
                                 expander.titles = playlist.titles;
@@ -399,17 +389,14 @@ public class Audio366292_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.EXPANDED );
                         AudioService.onPlaylistExpanded( result );
-                        if( result != null )
-                        {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                            broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                            // currentPlaylist is replaced only when expansion succeeds; on any
-                            // failure the previous playlist stays current.
-                            currentPlaylist = result;
-                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, result.id );
-                            localBroadcastManager.sendBroadcast( broadcastIntent );
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                        // currentPlaylist is replaced only when expansion succeeds; on any
+                        // failure the previous playlist stays current.
+                        currentPlaylist = result;
+                        broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, result.id );
+                        localBroadcastManager.sendBroadcast( broadcastIntent );
                         if( updateFile )
                         {
                             // savePlaylist reports its own success or failure, so this path sends
@@ -427,7 +414,6 @@ public class Audio366292_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, null );
-                    return;
                 }
             }
             else if( ACTION_SAVE.equals( action ) )
