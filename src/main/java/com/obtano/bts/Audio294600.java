@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -23,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -847,10 +847,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!consumed) {
-         if (super.onOptionsItemSelected(menuItem))
-            return true;
-         else
-            return false;
+         return super.onOptionsItemSelected(menuItem);
       }
       else
          return true;
@@ -954,7 +951,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (status == PlaylistStatus.SAVED)
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
    }
 
@@ -1041,8 +1038,8 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Asks Audio294600_PlaylistManager to rebuild the list from the resource arrays. The builder's
-    * list goes through the static setPlaylist before the service starts; the intent carries only
-    * resource IDs and the file name. The spinner runs until PLAYLIST_EXPANDED or an
+    * list goes through the static setLoadedPlaylist before the service starts; the intent carries
+    * the resource IDs, the file name and SAVE_AFTER_EXPANDING. The spinner runs until PLAYLIST_EXPANDED or an
     * ERROR_EXPANDING broadcast.
     */
    private void expandPlaylist() {
@@ -1497,7 +1494,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
 
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
       if (item != null) {
          if (audioService != null) {
@@ -2260,18 +2257,14 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
 
                String url = item.uri;
                if (isNewBadHtml(url)) {
-                  pendingTrackInfoItem = item;
-
                   StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio294600_StreamInfoCallback(this, item));
                   trackInfoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] { url });
+                  streamInfoTask.execute(url);
                }
                else
                   showTrackInfo(item, PlaylistResult.empty());
                return;
             }
-
-            pendingTrackInfoItem = item;
 
             if (item.isAsset()) {
                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio294600_TrackInfoCallback(this, item));
@@ -2282,7 +2275,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
                   // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; without a folder
                   // the uri is used as is.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                  assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                  assetInfoTask.execute(getAssets().openFd(path));
                }
                catch (IOException e) {
                   // If the asset cannot be opened, the dialog still opens with the item's own
@@ -2299,7 +2292,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
 
             FileInfoTask fileInfoTask = new FileInfoTask(new Audio294600_TrackInfoCallback(this, item));
             trackInfoTask = fileInfoTask;
-            fileInfoTask.execute(new String[] { item.uri });
+            fileInfoTask.execute(item.uri);
          }
          else {
             // Without a pending item the progress dialog is removed and an error toast shown.
@@ -2339,19 +2332,19 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_current_listeners,
-            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
+            result.currentListeners, result.uniqueListeners);
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_peak_listeners,
-            Integer.valueOf(result.peakListeners));
+            result.peakListeners);
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_max_listeners,
-            Integer.valueOf(result.maxListeners));
+            result.maxListeners);
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_bitrate,
-            Integer.valueOf(result.bitrate));
+            result.bitrate);
       }
       else {
          trackInfoTitle = item.title;
@@ -2366,8 +2359,8 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * May be called from the task's thread. Fields are cleared at once, and the dialogs change
-    * through uiHandler.
+    * Runs on the main thread. Fields are cleared at once, and the dialogs change in a message
+    * posted through uiHandler.
     */
    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 
@@ -2589,7 +2582,7 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
          // A visible track info dialog or a pending lookup both count as restored state.
          restoredPreviousState = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackInfoItem != null)
             restoredPreviousState = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2632,8 +2625,9 @@ public class Audio294600 extends AndromoActivity implements View.OnClickListener
             // If nothing can be loaded, the PLAYLIST_NOT_LOADED broadcast leads to expandPlaylist.
             needRefreshAction = true;
 
-            // Reload at once when restoring state, otherwise accept a playlist up to a day old
-            loadPlaylist(!showingTrackInfo && !restoredPreviousState ? 86400000L : 0L);
+            // When restoring state accept the saved playlist whatever its age (0 turns off the
+            // age check), otherwise one up to a day old
+            loadPlaylist(!showingTrackInfo && !restoredPreviousState ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else {
             // A list that cannot be expanded is built at once from the four resource arrays.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -25,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,7 +63,6 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The backup file is merged into CACHE_FILENAME and deleted when the cache service connects.
-    * PLAYLIST_FILENAME is also written out as a literal in expandPlaylist.
     */
    private static final String BACKUP_FILENAME = "Audio366239_cache.dat";
    private static final String CACHE_FILENAME = "audio_cache.dat";
@@ -752,10 +751,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
          if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {
@@ -933,10 +929,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!consumed) {
-         if (super.onOptionsItemSelected(menuItem))
-            return true;
-         else
-            return false;
+         return super.onOptionsItemSelected(menuItem);
       }
       else
          return true;
@@ -1012,8 +1005,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.obtano.bts.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
-         if (audioServiceReceiver != null)
-            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
 
       if (ringtoneReceiver == null) {
@@ -1021,8 +1013,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.obtano.bts.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
-         if (ringtoneReceiver != null)
-            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+         localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
 
       if (playlistReceiver == null) {
@@ -1033,8 +1024,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.obtano.bts.Audio366239.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
-         if (playlistReceiver != null)
-            localBroadcastManager.registerReceiver(playlistReceiver, filter);
+         localBroadcastManager.registerReceiver(playlistReceiver, filter);
       }
 
       // Shows idle controls until onServiceConnected refreshes them.
@@ -1064,7 +1054,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (status == PlaylistStatus.SAVED)
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
    }
 
@@ -1167,8 +1157,8 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Asks Audio366239_PlaylistManager to rebuild the list from the resource arrays. The builder's
-    * list goes through the static setPlaylist before the service starts; the intent carries only
-    * resource IDs and the file name. The spinner runs until PLAYLIST_EXPANDED or an
+    * list goes through the static setCurrentPlaylist before the service starts; the intent carries
+    * the resource IDs, the file name and SAVE_AFTER_EXPANDING. The spinner runs until PLAYLIST_EXPANDED or an
     * ERROR_EXPANDING broadcast.
     */
    private void expandPlaylist() {
@@ -1194,8 +1184,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio366239_track_descriptions);
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio366239_track_types);
 
-      // Same name as PLAYLIST_FILENAME, written as a literal.
-      intent.putExtra("com.obtano.bts.PlaylistManager.extra.FILENAME", "Audio366239_playlist.json");
+      intent.putExtra("com.obtano.bts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       intent.putExtra("com.obtano.bts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       startService(intent);
       showRefreshProgress();
@@ -1630,7 +1619,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
 
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
       if (item != null) {
          if (audioService != null) {
@@ -2016,7 +2005,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             break;
 
          case 13:
-            // Pausing needs a bound cache service; unlike download and delete, there is no intent
+            // Cancelling needs a bound cache service; unlike download and delete, there is no intent
             // route.
             if (playlist != null && cacheService != null) {
                AudioItem item = playlist.getItem(index);
@@ -2624,18 +2613,14 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
                String url = item.uri;
                if (isNewBadHtml(url)) {
-                  pendingTrackInfoItem = item;
-
                   StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio366239_StreamInfoCallback(this, item));
                   trackInfoTask = streamInfoTask;
-                  streamInfoTask.execute(new String[] { url });
+                  streamInfoTask.execute(url);
                }
                else
                   showTrackInfo(item, PlaylistResult.empty());
                return;
             }
-
-            pendingTrackInfoItem = item;
 
             if (item.isAsset()) {
                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio366239_TrackInfoCallback(this, item));
@@ -2646,7 +2631,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
                   // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; without a folder
                   // the uri is used as is.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                  assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                  assetInfoTask.execute(getAssets().openFd(path));
                }
                catch (IOException e) {
                   // If the asset cannot be opened, the dialog still opens with the item's own
@@ -2663,7 +2648,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
 
             FileInfoTask fileInfoTask = new FileInfoTask(new Audio366239_TrackInfoCallback(this, item));
             trackInfoTask = fileInfoTask;
-            fileInfoTask.execute(new String[] { item.uri });
+            fileInfoTask.execute(item.uri);
          }
          else {
             // Without a pending item the progress dialog is removed and an error toast shown.
@@ -2703,19 +2688,19 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_current_listeners,
-            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
+            result.currentListeners, result.uniqueListeners);
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_peak_listeners,
-            Integer.valueOf(result.peakListeners));
+            result.peakListeners);
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_max_listeners,
-            Integer.valueOf(result.maxListeners));
+            result.maxListeners);
          shoutcast += newline;
 
          shoutcast += getString(R.string.metadata_bitrate,
-            Integer.valueOf(result.bitrate));
+            result.bitrate);
       }
       else {
          trackInfoTitle = item.title;
@@ -2730,8 +2715,8 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * May be called from the task's thread. Fields are cleared at once, and the dialogs change
-    * through uiHandler.
+    * Runs on the main thread. Fields are cleared at once, and the dialogs change in a message
+    * posted through uiHandler.
     */
    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
 
@@ -2956,7 +2941,7 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
          // A visible track info dialog or a pending lookup both count as restored state.
          restoredPreviousState = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingTrackInfoItem != null)
             restoredPreviousState = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3000,8 +2985,9 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
             // If nothing can be loaded, the PLAYLIST_NOT_LOADED broadcast leads to expandPlaylist.
             needRefreshAction = true;
 
-            // Reload at once when restoring state, otherwise accept a playlist up to a day old
-            loadPlaylist(!showingTrackInfo && !restoredPreviousState ? 86400000L : 0L);
+            // When restoring state accept the saved playlist whatever its age (0 turns off the
+            // age check), otherwise one up to a day old
+            loadPlaylist(!showingTrackInfo && !restoredPreviousState ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else {
             // A list that cannot be expanded is built at once from the four resource arrays.
