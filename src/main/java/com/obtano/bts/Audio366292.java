@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -282,11 +283,11 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             Playlist currPlaylist = owner.playlist;
             boolean changed = false;
             if (currPlaylist != null && owner.cacheService != null) {
-                // wifiOnly comes from canReadCache(); when it is false, every check below treats
-                // the cached file as absent. isStreaming comes from canDownload() and only gates
-                // starting QUEUED downloads.
-                boolean wifiOnly = ConnectivityChecker.canReadCache();
-                boolean isStreaming = ConnectivityChecker.canDownload();
+                // cacheReadable comes from canReadCache(); when it is false, every check below
+                // treats the cached file as absent. canDownload comes from canDownload() and only
+                // gates starting QUEUED downloads.
+                boolean cacheReadable = ConnectivityChecker.canReadCache();
+                boolean canDownload = ConnectivityChecker.canDownload();
                 if (owner.audioService != null) {
                     boolean isPlayback = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, currItem is AudioItem.empty(), and
@@ -304,9 +305,9 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
                                 boolean saved = cacheItem.cached;
                                 // A saved record whose file is gone, and every saved record while
-                                // wifiOnly is false, is marked unsaved.
+                                // cacheReadable is false, is marked unsaved.
                                 if (saved) {
-                                    boolean fileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(cacheKey, false);
                                         changed = true;
@@ -314,7 +315,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not yet saved: the record becomes saved when
                                     // its file is present, otherwise its state goes back to NONE.
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -324,7 +325,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued download starts only when canDownload() allows it and
                                 // the item is downloadable and not a live stream.
-                                if (isStreaming && state == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
@@ -341,24 +342,20 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                             // match the service; in any other service state it is skipped. This
                             // runs even when the cache holds no record for the key.
                             if (isPlayback && isCurrent) {
-                                AudioCacheService acs;
                                 CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        acs = owner.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        acs = owner.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    acs = owner.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                acs.setStatus(cacheKey, newState);
+                                owner.cacheService.setStatus(cacheKey, newState);
                                 changed = true;
                             }
                         }
@@ -376,14 +373,14 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
                                 boolean saved = cacheItem.cached;
                                 if (saved) {
-                                    boolean fileExists = wifiOnly && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = cacheReadable && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.cacheService.setDownloaded(cacheKey, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -396,8 +393,6 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService acs = owner.cacheService;
             }
             return new Boolean(changed);
         }
@@ -424,14 +419,14 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet set; onCreate fills it from AppLabelHelper.getLabelResId.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
 
     /**
      * Pending set-as-sound request: the sound type (1 ringtone, 2 notification, 3 alarm) and the
      * playlist position. Both are -1 when nothing is pending and are reset after every outcome.
      */
     private int permissionRequestCode = -1;
-    private int pendingPlayerType = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
@@ -755,11 +750,11 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
     /**
      * type is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission request
      * code, which onRequestPermissionsResult maps back to a sound type. position is kept in
-     * pendingPlayerType so the grant callback knows which track to use.
+     * pendingTrackIndex so the grant callback knows which track to use.
      */
     private void requestSoundPermission(int type, int position) {
         permissionRequestCode = type;
-        pendingPlayerType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(Audio366292.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Storage permission is already granted: act now and clear the pending request.
@@ -777,7 +772,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingPlayerType = -1;
+            pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio366292.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -797,7 +792,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingPlayerType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -806,7 +801,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingPlayerType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -825,7 +820,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int type, int position) {
         permissionRequestCode = type;
-        pendingPlayerType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -840,7 +835,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingPlayerType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -849,7 +844,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingPlayerType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -871,7 +866,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneService() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -916,7 +911,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 // Callers assign playlist = newPlaylist before calling, so this asks whether the
                 // service already holds this very object. If it does, its current index is already
                 // right and only the player state is copied below.
-                if (!boundPlaylist.isSameObject((Object) playlist)) {
+                if (!boundPlaylist.isSameObject(playlist)) {
                     // The service is playing some other playlist: leave the service alone and keep
                     // newPlaylist's own index.
                     if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
@@ -971,7 +966,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service always gets this activity's playlist before a play request, with
@@ -1049,27 +1044,27 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             if (sNowPlaying != null && sNowPlaying.length() > 0) {
                 String sAlbum = item.album;
                 String sArtist = item.artist;
-                String sShoutcast = item.year;
+                String sYear = item.year;
                 boolean hasAlbum = sAlbum != null && sAlbum.length() > 0;
                 boolean hasArtist = sArtist != null && sArtist.length() > 0;
-                boolean hasShoutcast = sShoutcast != null && sShoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = sYear != null && sYear.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     sNowPlaying += " (";
                     if (hasAlbum) {
                         sNowPlaying += sAlbum;
                         if (hasArtist) {
                             sNowPlaying += ", " + sArtist;
                         }
-                        if (hasShoutcast) {
-                            sNowPlaying += ", " + sShoutcast;
+                        if (hasYear) {
+                            sNowPlaying += ", " + sYear;
                         }
                     } else if (hasArtist) {
                         sNowPlaying += sArtist;
-                        if (hasShoutcast) {
-                            sNowPlaying += ", " + sShoutcast;
+                        if (hasYear) {
+                            sNowPlaying += ", " + sYear;
                         }
-                    } else if (hasShoutcast) {
-                        sNowPlaying += sShoutcast;
+                    } else if (hasYear) {
+                        sNowPlaying += sYear;
                     }
                     sNowPlaying += ")";
                 }
@@ -1081,8 +1076,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 sNowPlaying = "";
-                String trackTitle = item.uri;
-                if (trackTitle != null && trackTitle.length() > 0) {
+                String sUri = item.uri;
+                if (sUri != null && sUri.length() > 0) {
                     sNowPlaying = item.uri;
                 }
             }
@@ -1209,7 +1204,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         // same, and with flags 0 an existing one comes back with its old extras,
                         // so an earlier track index would be played.
                         int requestCode = RequestCodes.next();
-                        String itemId = listItem.title;
+                        String title = listItem.title;
                         Intent appIntent = new Intent("com.obtano.bts.audio.action.PLAY",
                                 null,
                                 this, AudioService.class);
@@ -1219,27 +1214,27 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                             appIntent.putExtra("com.obtano.bts.extra.PLAYLIST_ID", playlist.id);
                         }
                         appIntent.putExtra("com.obtano.bts.extra.PLAYLIST_MANAGER_PREFIX", Audio366292_PlaylistManager.getActionPrefix());
-                        if (itemId != null && !itemId.isEmpty()) {
-                            appIntent.putExtra("com.obtano.bts.extra.TITLE", itemId);
+                        if (title != null && !title.isEmpty()) {
+                            appIntent.putExtra("com.obtano.bts.extra.TITLE", title);
                         }
                         // The play request carries a pending load intent for
                         // "Audio366292_playlist.json" along with the playlist id and the manager
                         // prefix.
                         Intent loadIntent = Audio366292_PlaylistManager.createLoadIntent(this, "Audio366292_playlist.json");
                         appIntent.putExtra("com.obtano.bts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent startService = PendingIntent.getService(this, requestCode, appIntent, 0);
-                        if (startService != null) {
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, appIntent, 0);
+                        if (playIntent != null) {
                             // With a bound cache service the play PendingIntent is queued with the
                             // download; otherwise it travels in AUTOPLAY_INTENT with AUTOPLAY set
                             // to true.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(listItem.uri, false, true, startService);
+                                cacheService.enqueueDownload(listItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.obtano.bts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.obtano.bts.extra.FROM_URI", listItem.uri);
                                 intent.putExtra("com.obtano.bts.extra.AUTOPLAY", true);
-                                intent.putExtra("com.obtano.bts.extra.AUTOPLAY_INTENT", startService);
+                                intent.putExtra("com.obtano.bts.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -1317,7 +1312,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String sText = nowPlayingText(trackItem);
                             if (sText.length() == 0) {
-                                sText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                                sText = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1519,20 +1514,20 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabelHelper.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabelHelper.getLabelResId(this);
         }
 
-        boolean savedshowingTrackInfo = false;
+        boolean savedShowingTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedshowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info lookup also counts as showing track info for the playlist load
             // below.
             if (pendingItem != null) {
-                savedshowingTrackInfo = true;
+                savedShowingTrackInfo = true;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1568,9 +1563,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio366292_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 86,400,000 ms (24 hours), or 0 while track info is being
-                // restored.
-                loadPlaylist(showingTrackInfo || savedshowingTrackInfo ? 0L : 86400000L);
+                // The maximum age is one day, or 0 while track info is being restored.
+                loadPlaylist(showingTrackInfo || savedShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio366292/playlist_776606_702461_366292";
@@ -1676,9 +1670,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obtano.bts.SetRingtoneService.RINGTONE_SET");
@@ -1686,9 +1678,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obtano.bts.Audio366292.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1699,9 +1689,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updatePlayerUi();
     }
@@ -2081,7 +2069,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2176,10 +2164,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2299,7 +2284,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppLabelHelper.getLabel(this, appLabelResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2371,8 +2356,8 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when its order differs from ours, or
                 // when there is no local playlist.
-                boolean boundService = playlist != null ? !p.sharesOrderWith(playlist) : true;
-                if (boundService) {
+                boolean needsShuffle = playlist != null ? !p.sharesOrderWith(playlist) : true;
+                if (needsShuffle) {
                     p.shuffle();
                 }
             }
@@ -2791,17 +2776,13 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried with StreamInfoTask unless its uri matches
                         // lastBadHtml; in that case the item's own fields are shown.
                         if (isNewHtml(item.uri)) {
-                            this.pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new Audio366292_StreamInfoCallback(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{
-                                    item.uri
-                            });
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, PlaylistResult.empty());
                         }
                     } else {
-                        this.pendingItem = item;
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(new Audio366292_TrackInfoCallback(this, item));
                             trackInfoTask = task;
@@ -2815,9 +2796,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                                     fileName = path + "/" + fileName;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(fileName);
-                                task.execute(new AssetFileDescriptor[]{
-                                        fd
-                                });
+                                task.execute(fd);
                             } catch (IOException e) {
                                 // Opening the asset failed: the lookup is dropped and the dialog
                                 // shows the item's own title and description.
@@ -2831,9 +2810,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(new Audio366292_TrackInfoCallback(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{
-                                    item.uri
-                            });
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2852,21 +2829,21 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPlayerType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPlayerType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPlayerType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2875,7 +2852,7 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared after every result, including codes handed to super.
         permissionRequestCode = -1;
-        pendingPlayerType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2885,12 +2862,12 @@ public class Audio366292 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 &&
-                        pendingPlayerType != -1) {
-                    requestSoundPermission(permissionRequestCode, pendingPlayerType);
+                        pendingTrackIndex != -1) {
+                    requestSoundPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingPlayerType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
