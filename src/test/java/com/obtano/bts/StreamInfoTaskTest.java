@@ -41,8 +41,8 @@ public class StreamInfoTaskTest {
         }
 
         @Override
-        public void onError(String html, int httpCode) {
-            calls.add("error " + html + " " + httpCode);
+        public void onError(String url, int errorCode) {
+            calls.add("error " + url + " " + errorCode);
         }
     };
 
