@@ -1158,8 +1158,8 @@ public class Audio366239 extends AndromoActivity implements View.OnClickListener
    /**
     * Asks Audio366239_PlaylistManager to rebuild the list from the resource arrays. The builder's
     * list goes through the static setCurrentPlaylist before the service starts; the intent carries
-    * the resource IDs, the file name and SAVE_AFTER_EXPANDING. The spinner runs until PLAYLIST_EXPANDED or an
-    * ERROR_EXPANDING broadcast.
+    * the resource IDs, the file name and SAVE_AFTER_EXPANDING. The spinner runs until
+    * PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast.
     */
    private void expandPlaylist() {
 
